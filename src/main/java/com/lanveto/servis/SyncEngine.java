@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * senkron çalışır; çağıran (MainActivity) bunu arka plan thread'inde çağırmalıdır.
  */
 public class SyncEngine {
-    public static final String API_BASE = "https://sync-host.example/api";
+    public static final String API_BASE = System.getProperty("servis.api.base", "https://sync-host.example/api");
 
     /** Cihaza özel hash (Android ANDROID_ID üzerinden). */
     public static String getHardwareHash(Context ctx) {
