@@ -181,6 +181,21 @@ public class CherryLocalDb extends SQLiteOpenHelper {
             for (int i = 0; i < pushedRecords.length(); i++) {
                 JSONObject r = pushedRecords.optJSONObject(i);
                 if (r == null) continue;
+                // Push sırasında yeniden kaydedilen kayıt dirty kalır; yeni hali sonraki sync'te gönderilir.
+                Cursor cur = db.rawQuery("SELECT payload, deleted_at FROM records WHERE entity_type=? AND local_uuid=?",
+                    new String[]{r.optString("table", ""), r.optString("local_uuid", "")});
+                boolean changed = false;
+                try {
+                    if (cur.moveToFirst()) {
+                        changed = !new JSONObject(cur.getString(0)).toString().equals(String.valueOf(r.opt("payload")))
+                            || !r.optString("deleted_at", "").equals(cur.isNull(1) ? "" : cur.getString(1));
+                    }
+                } catch (Exception e) {
+                    changed = true;
+                } finally {
+                    cur.close();
+                }
+                if (changed) continue;
                 db.execSQL("UPDATE records SET dirty=0 WHERE entity_type=? AND local_uuid=?",
                     new Object[]{r.optString("table", ""), r.optString("local_uuid", "")});
             }

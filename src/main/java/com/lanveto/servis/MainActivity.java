@@ -83,6 +83,12 @@ public class MainActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        syncExec.shutdown();
+        super.onDestroy();
+    }
+
     /** Arka plan thread'inden JS fonksiyonu çağırmak için güvenli yardımcı. */
     private void runJs(final String js) {
         runOnUiThread(new Runnable() {

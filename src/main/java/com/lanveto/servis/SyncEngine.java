@@ -52,21 +52,24 @@ public class SyncEngine {
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
         conn.setRequestProperty("User-Agent", "CherryAndroid/2.0.0");
 
-        byte[] body = formData.getBytes(StandardCharsets.UTF_8);
-        OutputStream out = conn.getOutputStream();
-        out.write(body);
-        out.flush();
-        out.close();
+        try {
+            byte[] body = formData.getBytes(StandardCharsets.UTF_8);
+            OutputStream out = conn.getOutputStream();
+            out.write(body);
+            out.flush();
+            out.close();
 
-        int code = conn.getResponseCode();
-        InputStream is = (code >= 200 && code < 400) ? conn.getInputStream() : conn.getErrorStream();
-        BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
-        StringBuilder resp = new StringBuilder();
-        String line;
-        while ((line = br.readLine()) != null) resp.append(line);
-        br.close();
-        conn.disconnect();
-        return resp.toString();
+            int code = conn.getResponseCode();
+            InputStream is = (code >= 200 && code < 400) ? conn.getInputStream() : conn.getErrorStream();
+            BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
+            StringBuilder resp = new StringBuilder();
+            String line;
+            while ((line = br.readLine()) != null) resp.append(line);
+            br.close();
+            return resp.toString();
+        } finally {
+            conn.disconnect();
+        }
     }
 
     private static String enc(String v) throws Exception {

@@ -48,7 +48,7 @@ public class CherryLocalDbTest {
     @Test
     public void pushListCarriesDeletesAndMarkPushedClearsExactlyThose() throws Exception {
         db.upsertRecord("customers", "a", "{\"name\":\"A\"}", null, null, 1);
-        db.upsertRecord("cash", "b", "{\"amount\":\"5\"}", null, "2026-01-02 09:00:00", 1);
+        db.upsertRecord("cash", "b", "{\"amount\":\"5\",\"note\":\"1/2\"}", null, "2026-01-02 09:00:00", 1);
         db.upsertRecord("cash", "c", "{\"amount\":\"7\"}", null, null, 0);
         JSONArray push = db.getDirtyRecordsForPush();
         assertEquals(2, push.length());
@@ -63,5 +63,9 @@ public class CherryLocalDbTest {
         db.markPushed(new JSONArray().put(deleted));
         assertEquals(1, db.countDirty());
         assertEquals("a", db.getDirtyRecordsForPush().getJSONObject(0).getString("local_uuid"));
+        // An edit saved while its older version was being pushed stays unsent.
+        db.upsertRecord("customers", "a", "{\"name\":\"A2\"}", null, null, 1);
+        db.markPushed(push);
+        assertEquals(1, db.countDirty());
     }
 }
